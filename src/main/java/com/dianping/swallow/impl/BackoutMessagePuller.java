@@ -77,8 +77,9 @@ public class BackoutMessagePuller {
 				log.error("error ensure index", e);
 			}
 
-			// Runs until interrupted. A fetch error waits the failover sleep and then retries.
-			while (true) {
+			// Runs until the service closes or the thread is interrupted. A fetch error waits the
+			// failover sleep and then retries.
+			while (!sqs.isClose()) {
 
 				DBObject dbObj = null;
 				try {

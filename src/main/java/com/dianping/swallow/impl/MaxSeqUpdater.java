@@ -80,8 +80,9 @@ public class MaxSeqUpdater {
 
 				// Iterating the ConcurrentHashMap key set is weakly consistent: a pair added
 				// mid-pass is updated now or in the next pass. Any mongo error skips the rest of
-				// the pass and waits the failover sleep; an interrupt ends the thread.
-				while (true) {
+				// the pass and waits the failover sleep; an interrupt or the service's close ends
+				// the thread.
+				while (!threadFactory.isClosed()) {
 
 					try {
 						Set<Pair> checkList = checkListMap.keySet();

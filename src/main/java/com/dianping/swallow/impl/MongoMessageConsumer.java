@@ -4,6 +4,7 @@ import com.dianping.hawk.Hawk;
 import com.dianping.swallow.BackoutMessageException;
 import com.dianping.swallow.Destination;
 import com.dianping.swallow.MQService;
+import com.dianping.swallow.MQService.ConsumerOptionKey;
 import com.dianping.swallow.MessageConsumer;
 import com.dianping.swallow.MessageListener;
 import com.mongodb.DBObject;
@@ -128,8 +129,8 @@ public class MongoMessageConsumer implements MessageConsumer{
 			if(isSlave){
 				try {
 					heartbeater.waitUntilStopBeating(qid, 
-							sqs.getConfigManager().getHeartbeatCheckInterval(), 
-							sqs.getConfigManager().getHeartbeatMaxStopTime());
+							sqs.getConfigManager().getHeartbeatMaxStopTime(), 
+							sqs.getConfigManager().getHeartbeatCheckInterval());
 				} catch (InterruptedException e1) {
 					return;
 				}

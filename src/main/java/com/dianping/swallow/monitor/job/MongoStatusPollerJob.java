@@ -89,9 +89,7 @@ public class MongoStatusPollerJob implements Runnable {
 						String cusID= (String) duraConsumerLoc.get("CUSTID");
 						if(cusID==null)
 							cusID="default";
-						// Durable SEQ is cast to Long and non-durable SEQ to Integer. If the
-						// stored type differs, the cast throws, and the remaining topics keep
-						// their previous values.
+						// Both durable and non-durable SEQ are stored as Long.
 						long consumeLoc= (Long) duraConsumerLoc.get("SEQ");
 						Hawk.log("swallow", cusID, topicCollection.getName(),
 								"conLoc", consumeLoc,2000L);
@@ -105,7 +103,7 @@ public class MongoStatusPollerJob implements Runnable {
 						String cusID= (String) nonDuraConsumerLoc.get("CUSTID");
 						if(cusID==null)
 							cusID="default";
-						int consumeLoc= (Integer) nonDuraConsumerLoc.get("SEQ");
+						long consumeLoc= (Long) nonDuraConsumerLoc.get("SEQ");
 						Hawk.log("swallow", cusID, topicCollection.getName(),
 								"conLoc", consumeLoc,2000L);
 						mongoStatusBean.getNonDurableConsumeLoc().put(topicCollection.getName()+"&"+cusID, new AtomicLong(consumeLoc));
