@@ -7,8 +7,8 @@ import com.dianping.swallow.config.ConfigManager;
 import com.dianping.swallow.impl.MongoClient;
 import com.dianping.swallow.impl.MongoMQService;
 import com.dianping.swallow.util.MongoUtil;
-import com.mongodb.DBCollection;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +28,10 @@ import standin.MongoStandIn;
  */
 public class TestMongo {
 
+	public static final String URI = "mongodb://127.0.0.1:27019";
+
+	private static com.mongodb.MongoClient mongo;
+
 	protected MongoMQService mq;
 
 	@Before
@@ -40,10 +44,6 @@ public class TestMongo {
 	public void closeService() {
 		mq.close();
 	}
-
-	public static final String URI = "mongodb://127.0.0.1:27019";
-
-	private static com.mongodb.MongoClient mongo;
 
 	public static synchronized com.mongodb.MongoClient start() {
 		if (mongo == null) {
@@ -64,8 +64,8 @@ public class TestMongo {
 	/**
 	 * Starts a durable subscriber and waits until it has taken its first position.
 	 */
-	public static void subscribe(MQService service, final String topic, final String consumerID, MessageListener listener)
-			throws Exception {
+	public static void subscribe(MQService service, final String topic, final String consumerID,
+			MessageListener listener) throws Exception {
 		Map<ConsumerOptionKey, Object> options = new HashMap<ConsumerOptionKey, Object>();
 		options.put(ConsumerOptionKey.ConsumerID, consumerID);
 		service.createConsumer(Destination.topic(topic), options).setMessageListener(listener);

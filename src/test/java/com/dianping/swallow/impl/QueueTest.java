@@ -19,6 +19,7 @@ import com.dianping.swallow.TestMongo;
 import com.dianping.swallow.TestMongo.Collector;
 import com.dianping.swallow.UndeliverableMessageHandler;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -141,32 +142,37 @@ public class QueueTest extends TestMongo {
 	@Test
 	public void slaveTakesOverOnceMasterHeartbeatStops() throws Exception {
 		final Destination dest = Destination.queue("q_takeover");
+		final DBCollection heartbeats = TestMongo.start().getDB(MongoClient.META_DB).getCollection(
+				MongoClient.HEARTBEAT_COLL);
+		final BasicDBObject target = new BasicDBObject("target", "queue-q_takeover");
 		MongoMQService master = new MongoMQService(TestMongo.URI);
 		MessageProducer producer = mq.createProducer(dest);
 		Collector masterGot = new Collector();
-		master.createConsumer(dest).setMessageListener(masterGot);
-		producer.send(producer.createStringMessage("one"));
-		assertEquals("one", masterGot.take().getContent());
+		Map<ConsumerOptionKey, Object> options = new HashMap<ConsumerOptionKey, Object>();
+		options.put(ConsumerOptionKey.ConsumerID, "master");
+		master.createConsumer(dest, options).setMessageListener(masterGot);
 		TestMongo.await("master heartbeat", new Callable<Boolean>() {
 			public Boolean call() {
-				return TestMongo.start().getDB(MongoClient.META_DB).getCollection(MongoClient.HEARTBEAT_COLL)
-						.count(new BasicDBObject("target", "queue-q_takeover")) == 1;
+				return heartbeats.count(target) == 1;
 			}
 		});
 
-		Map<ConsumerOptionKey, Object> slave = new HashMap<ConsumerOptionKey, Object>();
-		slave.put(ConsumerOptionKey.IsSlaveConsumer, "true");
+		options.put(ConsumerOptionKey.ConsumerID, "slave");
+		options.put(ConsumerOptionKey.IsSlaveConsumer, "true");
 		Collector slaveGot = new Collector();
-		mq.createConsumer(dest, slave).setMessageListener(slaveGot);
-		for (String content : new String[] { "two", "three" }) {
-			producer.send(producer.createStringMessage(content));
-			assertEquals(content, masterGot.take().getContent());
+		mq.createConsumer(dest, options).setMessageListener(slaveGot);
+		// the slave checks every 20 ms and leaves the queue to the master while it beats
+		for (int i = 0; i < 50; i++) {
+			assertTrue(heartbeats.findOne(target).get("by").toString().endsWith("consumerID: master"));
+			Thread.sleep(20);
 		}
+		producer.send(producer.createStringMessage("one"));
+		assertEquals("one", masterGot.take().getContent());
 
 		long closing = System.currentTimeMillis();
 		master.close();
-		producer.send(producer.createStringMessage("four"));
-		assertEquals("four", slaveGot.take().getContent());
+		producer.send(producer.createStringMessage("two"));
+		assertEquals("two", slaveGot.take().getContent());
 		// the last beat is at most one 200 ms interval old, and the max stop time is 1000 ms
 		assertTrue(System.currentTimeMillis() - closing >= 800);
 		assertNull(slaveGot.poll());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dianping.swallow.Destination;
-import com.dianping.swallow.MQService;
-import com.dianping.swallow.MQService.ConsumerOptionKey;
 import com.dianping.swallow.Message;
 import com.dianping.swallow.MessageListener;
 import com.dianping.swallow.MessageProducer;
@@ -18,10 +16,8 @@ import com.mongodb.DBObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;

@@ -3,7 +3,6 @@ package com.dianping.swallow.task;
 import static org.junit.Assert.assertEquals;
 
 import com.dianping.swallow.Destination;
-import com.dianping.swallow.MQService.ConsumerOptionKey;
 import com.dianping.swallow.MessageProducer;
 import com.dianping.swallow.TestMongo;
 import com.dianping.swallow.TestMongo.Collector;
@@ -98,15 +97,7 @@ public class CleanJobTest extends TestMongo {
 	@Test
 	public void cleanTopicKeepsEffectiveNumberBelowSlowestSubscriber() throws Exception {
 		publish(Destination.topic("c_sub"), 10);
-		java.util.Map<ConsumerOptionKey, Object> options = new java.util.HashMap<ConsumerOptionKey, Object>();
-		options.put(ConsumerOptionKey.ConsumerID, "slow");
-		mq.createConsumer(Destination.topic("c_sub"), options).setMessageListener(new Collector());
-		TestMongo.await("subscriber", new Callable<Boolean>() {
-			public Boolean call() {
-				return TestMongo.start().getDB(MongoClient.META_DB).getCollection(MongoClient.COUNTER_COLL).count() == 1;
-			}
-		});
-
+		TestMongo.subscribe(mq, "c_sub", "slow", new Collector());
 		// the subscriber reads from 11 on; effectiveNumber 2 keeps 9 and 10
 		new CleanJob(com.dianping.swallow.task.mongo.MongoClient.getInstance(), TaskConfig.load(), 1000).cleanTopic();
 		assertEquals(new HashSet<Object>(Arrays.asList(9L, 10L)), seqs("c_sub"));
