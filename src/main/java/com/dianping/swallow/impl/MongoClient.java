@@ -148,8 +148,14 @@ public class MongoClient {
 	}
 
 	public long findMaxSeqOfTopic(String db, String topic) {
-		DBObject top = getCollection(db, topic).findOne(new BasicDBObject(), new BasicDBObject(SEQ, 1),
-				new BasicDBObject(SEQ, -1));
+		return findMaxSeqOfTopic(getCollection(db, topic));
+	}
+
+	/**
+	 * 0 for an empty topic; the task programs read it too.
+	 */
+	public static long findMaxSeqOfTopic(DBCollection topic) {
+		DBObject top = topic.findOne(new BasicDBObject(), new BasicDBObject(SEQ, 1), new BasicDBObject(SEQ, -1));
 		return top == null ? 0 : (Long) top.get(SEQ);
 	}
 

@@ -98,8 +98,7 @@ public class MongoClient {
 	}
 
 	public long findMaxSeqOfTopic(DBCollection coll) {
-		DBObject top = coll.findOne(new BasicDBObject(), null, new BasicDBObject(MessageUtil.COLUMN_SEQ, -1));
-		return top == null ? 0 : (Long) top.get(MessageUtil.COLUMN_SEQ);
+		return com.dianping.swallow.impl.MongoClient.findMaxSeqOfTopic(coll);
 	}
 
 	/**
