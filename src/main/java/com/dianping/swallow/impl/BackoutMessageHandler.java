@@ -117,7 +117,7 @@ public class BackoutMessageHandler {
 		}
 
 		// A failed send is logged and not retried. The sleep slows the calling puller while mongo
-		// is failing; an interrupt ends the sleep early.
+		// is failing; an interrupt ends the sleep early and stays set for the puller.
 		try {
 			p.send(msg);
 		} catch (Exception e) {
@@ -125,6 +125,7 @@ public class BackoutMessageHandler {
 			try {
 				Thread.sleep(sqs.getConfigManager().getMongoFailoverSleepTime());
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 				return;
 			}
 		}

@@ -47,7 +47,7 @@ public class BackoutMessagePuller {
 		this.dest = dest;
 		this.consumerID = consumerId;
 		this.listener = listener;
-		this.pullStrategy = new DefaultPullStrategy(sqs.getConfigManager().getPullFailDelayUpperBound(), sqs
+		this.pullStrategy = new DefaultPullStrategy(sqs.getConfigManager().getPullFailDelayBase(), sqs
 				.getConfigManager().getPullFailDelayUpperBound());
 		this.backoutHandler = backoutHandler;
 

@@ -41,7 +41,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 	
 	private MongoMQService sqs;
 	
-	private MessageListener listener;
+	private volatile MessageListener listener;
 	
 	private boolean listenerStarted = false;
 	
@@ -62,7 +62,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 	
 	private boolean disableBackoutConsumer = false;
 	
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	
 	MongoMessageConsumer(Destination dest, MongoClient mongo, 
 			MongoMQService sqs, Map<ConsumerOptionKey, Object> options) {
@@ -279,6 +279,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 				} catch (InterruptedException e) {
 					break;
 				} catch (Exception e) {
+					log.error("error claiming next seq", e);
 					try{
 						Thread.sleep(sqs.getConfigManager().getMongoFailoverSleepTime());
 						continue;

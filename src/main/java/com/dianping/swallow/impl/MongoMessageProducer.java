@@ -108,7 +108,7 @@ public class MongoMessageProducer implements MessageProducer {
 						innerSend(msg);
 					} catch (Exception e) {
 						// Only the last failed attempt reports and throws; earlier failures sleep
-						// and try again.
+						// and try again, and an interrupt in that sleep reports and throws at once.
 						if (i == retryCount - 1) {
 							logToHawk(startTime, false, msg);
 							throw new MQException("Error send message", e);
@@ -116,6 +116,9 @@ public class MongoMessageProducer implements MessageProducer {
 							try {
 								Thread.sleep(sqs.getConfigManager().getProducerSendRetryInterval());
 							} catch (InterruptedException e1) {
+								Thread.currentThread().interrupt();
+								logToHawk(startTime, false, msg);
+								throw new MQException("Error send message", e);
 							}
 						}
 
@@ -125,8 +128,8 @@ public class MongoMessageProducer implements MessageProducer {
 					break;
 				}
 			} else {
-				// A negative count loops until a send succeeds, so this branch never throws and
-				// never reports a failure.
+				// A negative count loops until a send succeeds; only an interrupt in the retry
+				// sleep ends it, and that reports a failure and throws.
 				while (true) {
 					try {
 						innerSend(msg);
@@ -134,6 +137,9 @@ public class MongoMessageProducer implements MessageProducer {
 						try {
 							Thread.sleep(sqs.getConfigManager().getProducerSendRetryInterval());
 						} catch (InterruptedException e1) {
+							Thread.currentThread().interrupt();
+							logToHawk(startTime, false, msg);
+							throw new MQException("Error send message", e);
 						}
 
 						continue;

@@ -104,6 +104,10 @@ public class OrphanMessageProcessor implements Runnable {
             configFileIn.close();
         } catch (Exception e) {
             log.error("error load " + TIMEOUT_CONFIG_FILE + " skip consuming message check", e);
+            try {
+                configFileIn.close();
+            } catch (Exception e1) {
+            }
             return;
         }
 

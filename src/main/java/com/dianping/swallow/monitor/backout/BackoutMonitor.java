@@ -42,6 +42,7 @@ public class BackoutMonitor {
 			mongo = new Mongo(MongoUtil.parseUri(mongoURL));
 		} catch (Exception e) {
 			log.error("error init Mongo", e);
+			throw e;
 		}
 	}
 
