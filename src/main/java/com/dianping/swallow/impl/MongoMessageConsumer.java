@@ -165,7 +165,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 									QUEUE_DB, dest.getName(), msg.getObjectID());
 						} else {
 							mongo.updateQueueMsgStatus(
-									QUEUE_DB, dest.getName(), msg.getObjectID(), 2);
+									QUEUE_DB, dest.getName(), msg.getObjectID(), MessageUtil.STATUS_CONSUMED);
 						}
 						pullStrategy.succeess();
 					} else {

@@ -1,5 +1,6 @@
 package com.dianping.swallow.task;
 
+import com.dianping.swallow.impl.MessageUtil;
 import com.dianping.swallow.task.config.TaskConfig;
 import com.dianping.swallow.task.mongo.MongoClient;
 import com.mongodb.DBCollection;
@@ -120,8 +121,7 @@ public class OrphanMessageProcessor implements Runnable {
             
             log.info("checking collection " + coll.getName());
             // in case the data set is too large, we should limit the number of records to process
-            // state 1: consuming
-            DBCursor cursor = mongo.findQueueMsgOfState(coll, 1);
+            DBCursor cursor = mongo.findQueueMsgOfState(coll, MessageUtil.STATUS_CONSUMING);
             List<DBObject> newConsumingObjectIdList = new ArrayList<DBObject>();
             // Reads at most msgCntLimit messages, so a message must be among those returned in
             // both rounds to be reset.
@@ -140,7 +140,7 @@ public class OrphanMessageProcessor implements Runnable {
             try {
                 newStatus = Integer.parseInt(timeoutConfig.get(coll.getName()).toString().trim());
                 // only 2 and 0 are accepted as reset targets
-                if (newStatus != 2 && newStatus != 0) {
+                if (newStatus != MessageUtil.STATUS_CONSUMED && newStatus != MessageUtil.STATUS_UNCONSUMED) {
                     log.error("invalid new status setting for " + coll.getName());
                     continue;
                 }
