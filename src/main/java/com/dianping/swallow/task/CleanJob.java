@@ -18,7 +18,7 @@ import org.bson.types.ObjectId;
  */
 public class CleanJob {
 	private static Logger log = Logger.getLogger(CleanJob.class);
-	private static Logger megLog = Logger.getLogger(CleanJob.class.getName()+"Msg");
+	private static Logger msgLog = Logger.getLogger(CleanJob.class.getName()+"Msg");
 	private static final int MONGO_ORDER_ASC = 1;
 	private MongoClient mongo;
 	private TaskConfig config;
@@ -39,14 +39,14 @@ public class CleanJob {
 	public void cleanQueue() {
 		Set<DBCollection> queueCollection = mongo.getQueueCollections();
 		if (queueCollection != null) {
-			for (DBCollection temp : queueCollection) {
+			for (DBCollection coll : queueCollection) {
 				ObjectId maxId=null;
 				ObjectId searchId=null;
 				int index=0;
 				List<DBObject> queueDeleteCollection;
 				do {
 					queueDeleteCollection = mongo.getQueueDeleteItemCollection(
-							temp, config.getFetchNumber(),searchId);
+							coll, config.getFetchNumber(),searchId);
 					if (queueDeleteCollection != null
 							&& queueDeleteCollection.size() > 0) {
 						// Only the first item of the first page becomes maxId for the delete.
@@ -55,7 +55,7 @@ public class CleanJob {
 						searchId=(ObjectId) queueDeleteCollection.get(
 								queueDeleteCollection.size() - 1).get("_id");
 						for(DBObject object:queueDeleteCollection){
-							megLog.info(object);
+							msgLog.info(object);
 						}
 					}
 					index++;
@@ -69,7 +69,7 @@ public class CleanJob {
 				
 				// An empty first page means nothing is deleted for this queue.
 				if(maxId!=null)
-					mongo.deleteQueueItemCollection(temp, maxId);
+					mongo.deleteQueueItemCollection(coll, maxId);
 			}
 		}
 
@@ -146,12 +146,12 @@ public class CleanJob {
 
 	}
 
-	public long getMinPosDurable(Set<DBObject> temp) {
-		if (temp.size() == 0)
+	public long getMinPosDurable(Set<DBObject> positions) {
+		if (positions.size() == 0)
 			return -1;
 		long minPosition = Long.MAX_VALUE;
 		long seq = 0L;
-		for (DBObject object : temp) {
+		for (DBObject object : positions) {
 			seq = (Long) object.get("SEQ");
 			if (seq < minPosition) {
 				minPosition = seq;
@@ -166,14 +166,14 @@ public class CleanJob {
 		return minPosition;
 	}
 
-	public long getMinPosNonDurable(Set<DBObject> temp) {
-		if (temp.size() == 0)
+	public long getMinPosNonDurable(Set<DBObject> positions) {
+		if (positions.size() == 0)
 			return -1;
 		long minPosition = Long.MAX_VALUE;
 		long seq = 0L;
 		long time = 0L;
 		long currentTime = System.currentTimeMillis();
-		for (DBObject object : temp) {
+		for (DBObject object : positions) {
 			seq = (Long) object.get("SEQ");
 			time = (Long) object.get("TIME");
 			if (seq < minPosition) {
