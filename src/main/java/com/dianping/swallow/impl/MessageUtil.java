@@ -63,8 +63,7 @@ public class MessageUtil {
 		// Backout is stored as SCHEDULE plus ORIGINALAT, and queueDBObjectToMsg reads any SCHEDULE
 		// value as the backout flag.
 		if (msg.isBackout()) {
-			Date schedultTime = ((AbstractMessage) msg).getScheduleTime();
-			msgBuilder.add(COLUMN_SCHEDULE, schedultTime);
+			msgBuilder.add(COLUMN_SCHEDULE, ((AbstractMessage) msg).getScheduleTime());
 			msgBuilder.add(COLUMN_ORIGINALAT, msg.getBackoutOriginalAddtime());
 		}
 

@@ -189,16 +189,15 @@ public class MongoMessageConsumer implements MessageConsumer{
 			log.info("consumer closed " + dest.getName() + " " + consumerID);
 		}
 		
-		private void startHeartbeater(String qid){
+		private void startHeartbeater(final String qid){
 			final String byWho = generateMasterID();
-			final String qid2 = qid;
 			Runnable runnable = new Runnable() {
 				public void run() {
 					// Beats until the whole service closes, not just this consumer. The thread is
 					// a daemon, so it does not keep the JVM alive.
 					while(!sqs.isClose()){
 						try {
-							heartbeater.beat(qid2, byWho);
+							heartbeater.beat(qid, byWho);
 							Thread.sleep(sqs.getConfigManager().getHeartbeatUpdateInterval());
 						} catch (Exception e) {
 							log.error("Error update heart beat", e);
