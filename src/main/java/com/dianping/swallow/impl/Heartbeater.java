@@ -1,12 +1,12 @@
 package com.dianping.swallow.impl;
 
 /**
- * Per-topic consumer heartbeat. waitUntilStopBeating may block and lets InterruptedException
- * propagate.
+ * Consumer heartbeat per target, such as "queue-orders", beaten by the consumer named in by.
+ * waitUntilStopBeating may block and lets InterruptedException propagate.
  */
 public interface Heartbeater {
 
-	public void beat(String topicName, String consumerId);
+	public void beat(String target, String by);
 
-	public void waitUntilStopBeating(String topicName, long timeout, long interval) throws InterruptedException;
+	public void waitUntilStopBeating(String target, long timeout, long interval) throws InterruptedException;
 }
