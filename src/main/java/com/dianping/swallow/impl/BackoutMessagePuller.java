@@ -109,7 +109,7 @@ public class BackoutMessagePuller {
 						log.error("message listener throws exception", e);
 					}
 
-					pullStrategy.succeess();
+					pullStrategy.success();
 				} else {
 					// An empty queue backs off through the pull strategy; an interrupt there ends
 					// the thread.

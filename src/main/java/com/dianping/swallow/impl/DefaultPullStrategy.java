@@ -2,7 +2,7 @@ package com.dianping.swallow.impl;
 
 /**
  * Backs off after empty pulls: each fail() sleeps the current delay, which then doubles up to
- * upperBound; succeess() sets it back to base.
+ * upperBound; success() sets it back to base.
  */
 public class DefaultPullStrategy implements PullStrategy {
 
@@ -19,7 +19,7 @@ public class DefaultPullStrategy implements PullStrategy {
 	}
 
 	@Override
-	public void succeess() {
+	public void success() {
 		delay = base;
 	}
 

@@ -167,7 +167,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 							mongo.updateQueueMsgStatus(
 									QUEUE_DB, dest.getName(), msg.getObjectID(), MessageUtil.STATUS_CONSUMED);
 						}
-						pullStrategy.succeess();
+						pullStrategy.success();
 					} else {
 						try{
 							pullStrategy.fail();
@@ -334,7 +334,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 						// everything ok, reset parameter
 						seqMismatch = false;
 						tryNextSeq = true;
-						pullStrategy.succeess();
+						pullStrategy.success();
 					} else {
 						// If no message exists at nextSeq yet, keep it and back off.
 						tryNextSeq = false;
@@ -384,7 +384,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 							if (waitOnSeqMismatch) {
 								Thread.sleep(sqs.getConfigManager().getTopicSeqMismatchSleepTime());
 								waitOnSeqMismatch = false;
-								pullStrategy.succeess();
+								pullStrategy.success();
 								continue;
 							} else {
 								log.warn("expecting seq " + nextSeq + " but got " + gotSeq);
@@ -406,7 +406,7 @@ public class MongoMessageConsumer implements MessageConsumer{
 									TOPIC_DB, dest.getName(), uuid.toString(), gotSeq, 
 									System.currentTimeMillis());
 						}
-						pullStrategy.succeess();
+						pullStrategy.success();
 					} else {
 						pullStrategy.fail();
 					}

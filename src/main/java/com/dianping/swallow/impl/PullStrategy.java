@@ -4,7 +4,7 @@ package com.dianping.swallow.impl;
  * fail declares InterruptedException, so an implementation may block before returning.
  */
 public interface PullStrategy {
-	void succeess();
+	void success();
 
 	void fail() throws InterruptedException;
 }
