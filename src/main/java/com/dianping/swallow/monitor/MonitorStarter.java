@@ -15,8 +15,7 @@ public class MonitorStarter {
 	 */
 	public static void main(String[] args) {
 		try {
-            @SuppressWarnings("unused")
-            org.springframework.context.ApplicationContext appContext = new ClassPathXmlApplicationContext(jobXMLPath);
+            new ClassPathXmlApplicationContext(jobXMLPath);
         } catch (Exception e) {
         	msgLog.error(e);
         }
